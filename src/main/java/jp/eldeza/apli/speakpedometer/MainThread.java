@@ -57,7 +57,7 @@ public class MainThread extends Thread {
     private int CENTER_Y = 0;
 
     /** ループ有効無効フラグ. */
-    private boolean loopFlg = true;
+    private volatile boolean loopFlg = true;
 
     /** SharedPreferences. */
     private SharedPreferences preferences = null;
@@ -72,7 +72,7 @@ public class MainThread extends Thread {
     long count2 = 0;
 
     /** 待ちフラグ. */
-    private boolean anrFlg = true;
+    private volatile boolean anrFlg = true;
 
     /** 節電変数 */
     boolean saveElectFlg = false;
