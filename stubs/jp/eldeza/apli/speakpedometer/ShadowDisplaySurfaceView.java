@@ -60,7 +60,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         public volatile Canvas posted = null;
 
         /** The screen. */
-        public Bitmap screen = null;
+        private Bitmap screen = null;
 
         @Override
         public Canvas lockCanvas() {
