@@ -241,13 +241,12 @@ public class MainThread extends Thread {
         });
         mp.put("1000", MediaPlayer.create(this.context.getApplicationContext(), R.raw.v1000));
         mp.get("1000").setOnCompletionListener( new OnCompletionListener() {
-            // Thousands clips chain to the hundreds clip named by vnum_0100. They also start the
-            // cheer when it is enabled, so the cheer and the hundreds clip begin together.
+            // Thousands clips chain to the hundreds clip named by vnum_0100, whose own completion
+            // cheers. With no hundreds clip they start the cheer themselves when it is enabled.
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -257,8 +256,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -268,8 +266,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -279,8 +276,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -290,8 +286,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -301,8 +296,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -312,8 +306,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -323,8 +316,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }
@@ -334,8 +326,7 @@ public class MainThread extends Thread {
             public void onCompletion( MediaPlayer tempMp ){
                 if(vnum_0100 != null) {
                     mp.get(vnum_0100).start();
-                }
-                if(ouenOnFlg) {
+                } else if(ouenOnFlg) {
                     playOuen();
                 }
             }

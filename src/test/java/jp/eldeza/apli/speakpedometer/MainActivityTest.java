@@ -114,9 +114,15 @@ public class MainActivityTest {
         speakAt(2299);
         assertEquals(Arrays.asList("v2000"), spoken());
         clipsEnd();
+        assertEquals("the cheer waits for the hundreds", Arrays.asList("v2000", "v300"), spoken());
+        clipsEnd();
         assertEquals(Arrays.asList("v2000", "v300", "ouen"), spoken());
         clipsEnd();
-        assertEquals(Arrays.asList("v2000", "v300", "ouen", "ouen"), spoken());
+        assertEquals("one cheer", Arrays.asList("v2000", "v300", "ouen"), spoken());
+
+        speakAt(2999);
+        clipsEnd();
+        assertEquals(Arrays.asList("v3000", "ouen"), spoken());
 
         speakAt(9999);
         clipsEnd();
