@@ -456,6 +456,9 @@ public class MainThread extends Thread {
         editor.putLong("count", count);
         editor.putLong("count2", count2);
         editor.commit();
+        for (MediaPlayer player : mp.values()) {
+            player.release();
+        }
     }
     
     /**

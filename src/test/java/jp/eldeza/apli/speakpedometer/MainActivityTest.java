@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app as launched by Android, on a 720x1280 px screen (robolectric.properties). */
 @RunWith(RobolectricTestRunner.class)
@@ -221,7 +223,11 @@ public class MainActivityTest {
         launch();
         upright();
         walk(2);
+        Map<String, MediaPlayer> players = ReflectionHelpers.getField(activity.mainThread, "mp");
         end();
+        for (MediaPlayer player : players.values()) {
+            assertEquals("released", ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
         launch();
         assertTrue(texts().containsAll(Arrays.asList("2", "5 万")));
     }
