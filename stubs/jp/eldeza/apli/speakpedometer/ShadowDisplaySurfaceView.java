@@ -46,10 +46,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         return holder;
     }
 
-    public DisplayHolder getDisplayHolder() {
-        return holder;
-    }
-
     /** The surface: a canvas on a bitmap of the screen's size for each frame. */
     public class DisplayHolder extends FakeSurfaceHolder {
 

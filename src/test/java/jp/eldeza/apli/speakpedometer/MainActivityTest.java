@@ -378,8 +378,7 @@ public class MainActivityTest {
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ShadowDisplaySurfaceView surface = Shadow.extract(surfaceView());
-        display = surface.getDisplayHolder();
+        display = (ShadowDisplaySurfaceView.DisplayHolder) surfaceView().getHolder();
         awaitFrames();
     }
 
