@@ -799,17 +799,17 @@ public class MainThread extends Thread {
         // Text is centred by treating each character as textSize wide. For "リセット" at size 30 that
         // is 4*30/2 = 60 px left of the button centre.
         canvas.drawText(text,  
-            btnRect[0] + btnRect[2]/2 - text.length() * paint.getTextSize() / 2
-            , btnRect[1] + btnRect[3]/2 + paint.getFontMetrics(null)/3 , paint);
+            btnRect[BTN_X] + btnRect[BTN_W]/2 - text.length() * paint.getTextSize() / 2
+            , btnRect[BTN_Y] + btnRect[BTN_H]/2 + paint.getFontMetrics(null)/3 , paint);
     }
     public void drawBtnRect(Canvas canvas, Paint paint, int[] btnRect, Paint fillPaint) {
         
         // The fill extends one text size beyond the rectangle on each side.
         canvas.drawRect(
-            btnRect[0] - paint.getTextSize(), 
-            btnRect[1],
-            btnRect[0] + btnRect[2] + paint.getTextSize(), 
-            btnRect[1] + btnRect[3], 
+            btnRect[BTN_X] - paint.getTextSize(), 
+            btnRect[BTN_Y],
+            btnRect[BTN_X] + btnRect[BTN_W] + paint.getTextSize(), 
+            btnRect[BTN_Y] + btnRect[BTN_H], 
             fillPaint
             );
     }
@@ -817,8 +817,8 @@ public class MainThread extends Thread {
     public boolean touchBtnRect(MotionEvent event, int[] btnRect, int motionEvent) {
         
         // The edges are exclusive, so a touch exactly on the border misses.
-        return event.getAction() == motionEvent && event.getX() > btnRect[0] && event.getX() < btnRect[0] + btnRect[2] 
-                && event.getY() > btnRect[1] && event.getY() < btnRect[1] + btnRect[3];
+        return event.getAction() == motionEvent && event.getX() > btnRect[BTN_X] && event.getX() < btnRect[BTN_X] + btnRect[BTN_W] 
+                && event.getY() > btnRect[BTN_Y] && event.getY() < btnRect[BTN_Y] + btnRect[BTN_H];
     }
     
     public int rand(int max) {
