@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -878,12 +879,12 @@ public class MainThread extends Thread {
 
         this.sensorType = sensorType;
         switch (sensorType) {
-        case 9:
-            // The caller's array is kept as is, not copied. Type 9 feeds grvValue, type 10 feeds
-            // aclValue, and any other type is only recorded in sensorType.
+        case Sensor.TYPE_GRAVITY:
+            // The caller's array is kept as is, not copied. Gravity feeds grvValue, linear
+            // acceleration feeds aclValue, and any other type is only recorded in sensorType.
             grvValue = values;
             break;
-        case 10:
+        case Sensor.TYPE_LINEAR_ACCELERATION:
             aclValue = values;
             break;
         default:
