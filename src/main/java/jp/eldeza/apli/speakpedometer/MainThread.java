@@ -486,8 +486,9 @@ public class MainThread extends Thread {
             if (touchBtnRect(event, setsudenBtn, MotionEvent.ACTION_DOWN)){
                 if(saveElectFlg){
                     WindowManager.LayoutParams params = context.getWindow().getAttributes();
-                    // -1 returns brightness to the system setting, and 0.1f sets it to 10%.
-                    params.screenBrightness=-1; // 画面の明るさを開放
+                    // BRIGHTNESS_OVERRIDE_NONE returns brightness to the system setting, and 0.1f
+                    // sets it to 10%.
+                    params.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; // 画面の明るさを開放
                     context.getWindow().setAttributes(params);
                     saveElectFlg = false;
                 }else{
@@ -593,7 +594,7 @@ public class MainThread extends Thread {
         case Menu.FIRST+1:
             if(saveElectFlg){
                 WindowManager.LayoutParams params = context.getWindow().getAttributes();
-                params.screenBrightness=-1; // 画面の明るさを開放
+                params.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; // 画面の明るさを開放
                 context.getWindow().setAttributes(params);
                 saveElectFlg = false;
             }else{
