@@ -162,8 +162,6 @@ public class MainThread extends Thread {
         if (mp == null) {
             Toast.makeText(context, "アプリの起動に失敗しました", Toast.LENGTH_SHORT).show();
             context.finish();
-        }
-        if (mp == null) {
             return;
         }
         mp.put("100", MediaPlayer.create(this.context.getApplicationContext(), R.raw.v100));
@@ -471,8 +469,6 @@ public class MainThread extends Thread {
      */
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            }
             // Buttons react only to ACTION_DOWN, so one tap toggles a setting once. The touch area
             // is the raw rectangle and is narrower than the drawn fill.
             if (touchBtnRect(event, resetBtn, MotionEvent.ACTION_DOWN)){
