@@ -606,14 +606,14 @@ public class MainThread extends Thread {
             // These items replace the content view with the WebView layout, so the surface this
             // thread draws on is no longer shown.
             context.setContentView(R.layout.main);
-            WebView webview = (WebView) context.findViewById(R.id.webview);
+            WebView webview = context.findViewById(R.id.webview);
             webview.loadUrl(url);
             ret = true;
             break;
         case Menu.FIRST+3:
             String url2 = "https://apps.example/home/";
             context.setContentView(R.layout.main);
-            WebView webview2 = (WebView) context.findViewById(R.id.webview);
+            WebView webview2 = context.findViewById(R.id.webview);
             // JavaScript is enabled only for this page, not for the privacy policy page.
             webview2.getSettings().setJavaScriptEnabled(true);  // Webview内のjs有効
             webview2.loadUrl(url2);
