@@ -820,10 +820,7 @@ public class MainThread extends Thread {
     }
     
     public int rand(int max) {
-        int ret = 0;
-        Random rnd = new Random();
-        ret = rnd.nextInt(max);
-        return ret;
+        return new Random().nextInt(max);
     }
     
     
